@@ -291,14 +291,14 @@ public class ScriptExpressionManager {
     }
     
 	/**
-	 * Only "ScriptUtil" and "DateUtil" are protected, compared ignoring case. "DateTimeUtil" and
-	 * "Log", which registerSystemUtilities adds, can still be unregistered.
+	 * Only "ScriptUtil" and "DateTimeUtil" are protected, compared ignoring case. "Log", which
+	 * registerSystemUtilities adds, can still be unregistered.
 	 */
 	protected boolean isSystemUtil(String name) {
 		if ("ScriptUtil".equalsIgnoreCase(name)) {
 			return true;
 		}
-		if ("DateUtil".equalsIgnoreCase(name)) {
+		if ("DateTimeUtil".equalsIgnoreCase(name)) {
 			return true;
 		}
 		return false;

@@ -112,7 +112,7 @@ public class SimpleScopeFactory {
     /**
      * TypedScope
      */
-    private static class TypedMapScope extends MapScope implements TypedScope {
+    private static class TypedMapScope extends MapScope<TypedValue> implements TypedScope {
         
         private final TypedValueConverter converter;
 
@@ -154,10 +154,9 @@ public class SimpleScopeFactory {
         }
 
         @Override
-        public void setValue(String variable, Object value) {
-            // Every untyped write is routed through setTypedValue, so a value that is not a
-            // TypedValue fails with ClassCastException.
-            setTypedValue(variable, (TypedValue)value);
+        public void setValue(String variable, TypedValue value) {
+            // Every write is routed through setTypedValue, and so through the converter.
+            setTypedValue(variable, value);
         }
     }
 }

@@ -122,6 +122,14 @@ public class ScriptEmfExpressionManager extends ScriptExpressionManager {
          * {@inheritDoc}
          */
         @Override
+        public ScriptExpression<V> newExpression(final String expr) {
+            return new ScriptEmfExpressionImpl<V>(m_utilPackage, m_langSpec, expr, m_valueBridge);
+        }
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
         public ScriptExpression<V> newExpression(final String expr, final ScriptConfig configData) {
             return new ScriptEmfExpressionImpl<V>(m_utilPackage, m_langSpec, expr, m_valueBridge, configData);
         }

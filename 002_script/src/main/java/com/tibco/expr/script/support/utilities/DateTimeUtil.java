@@ -153,8 +153,8 @@ public class DateTimeUtil extends ScriptUtil {
 		// milliseconds, so 0.25 means a quarter second while 250.0 means 250 ms.
 		if (fractionalSecond < 1) {
 			hour = isEndOfDay(hour, minute, second) ? 0 : hour;
-			return toJsCalendar(getFactory().newXMLGregorianCalendarTime(hour, minute, second, new BigDecimal(fractionalSecond),
-					UNDEFINED));
+			return toJsCalendar(getFactory().newXMLGregorianCalendarTime(hour, minute, second,
+					new BigDecimal(String.valueOf(fractionalSecond)), UNDEFINED));
 		} else {
 			return createTime(hour, minute, second, new Double(fractionalSecond).intValue(), UNDEFINED);
 		}

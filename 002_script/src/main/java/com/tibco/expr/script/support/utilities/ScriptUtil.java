@@ -55,9 +55,9 @@ public class ScriptUtil
             if (arg instanceof BigDecimal)
             {
                 BigDecimal bd = (BigDecimal) arg;
-                // The value is rounded to 7 significant digits with HALF_EVEN before truncating.
-                // 2.5 gives 2, 3.5 gives 4, and 123456789 gives 123456800.
-                return new Integer(bd.round(MathContext.DECIMAL32).intValue());
+                // The value is rounded half-even to a whole number: 2.5 gives 2, 3.5 gives 4, and
+                // 123456789 stays.
+                return new Integer(bd.setScale(0, RoundingMode.HALF_EVEN).intValue());
             }
             else
                 return new Integer(((Number) arg).intValue());
