@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tibco.expr.core.util.SimpleScopeFactory;
 import com.tibco.expr.script.support.ScriptAppender;
 import com.tibco.expr.script.support.ScriptAppenderRegistry;
 import com.tibco.expr.script.support.lang.EmptyAppender;
@@ -41,7 +42,7 @@ public class ScriptUtilitiesTest {
         assertEquals("package", manager.getUtilities("test.registry").get("Greeting"));
         assertEquals("shared", Scripts.eval("Greeting"));
         assertEquals("package", Scripts.factory("test.registry").newExpression("Greeting")
-                .eval(com.tibco.expr.core.util.SimpleScopeFactory.newScope(new HashMap<String, Object>())));
+                .eval(SimpleScopeFactory.newScope(new HashMap<String, Object>())));
 
         manager.unregisterUtility(null, "Greeting");
         manager.unregisterUtility("test.registry", "Greeting");

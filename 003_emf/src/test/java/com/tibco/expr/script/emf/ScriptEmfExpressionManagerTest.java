@@ -64,6 +64,10 @@ public class ScriptEmfExpressionManagerTest {
                 + "</script></scripts>").get("t");
     }
 
+    private static ScriptConfig shopConfig() {
+        return ScriptDescriptorReader.parseDescriptor(ScriptDescriptorReaderTest.DESCRIPTOR).get("p1");
+    }
+
     private static Object eval(ScriptExpression<Object> expression) {
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("name", "pen");
@@ -72,7 +76,7 @@ public class ScriptEmfExpressionManagerTest {
 
     @Test
     public void expressionCreatesObjectsThroughTheBoundFactoryAndCopiesThem() {
-        ScriptConfig config = ScriptDescriptorReader.parseDescriptor(ScriptDescriptorReaderTest.DESCRIPTOR).get("p1");
+        ScriptConfig config = shopConfig();
 
         EObject item = (EObject) eval(factory().newExpression(CREATE_ITEM, config));
         assertEquals("pen", item.eGet(item.eClass().getEStructuralFeature("name")));
@@ -110,7 +114,7 @@ public class ScriptEmfExpressionManagerTest {
     public void serializedExpressionRebuildsItsBindings() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(factory().newExpression(CREATE_ITEM, ScriptDescriptorReader.parseDescriptor(ScriptDescriptorReaderTest.DESCRIPTOR).get("p1")));
+            out.writeObject(factory().newExpression(CREATE_ITEM, shopConfig()));
         }
         @SuppressWarnings("unchecked")
         ScriptExpression<Object> read = (ScriptExpression<Object>) new ObjectInputStream(
