@@ -54,6 +54,14 @@ public class DataTypeImpl implements DataType {
         return false;
     }
 
+    /**
+     * Hashes the id alone, as equals compares it alone.
+     */
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     @Override
     public String toString() {
         // Needs a non-null typeName, or this throws a NullPointerException.

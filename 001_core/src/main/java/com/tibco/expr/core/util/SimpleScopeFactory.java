@@ -142,9 +142,10 @@ public class SimpleScopeFactory {
             // existing names.
             DataType dataType = getDataType(variable);
             
-            if (converter != null) {
-                // The converter gets the existing data type, which is null when the current value
-                // is null.
+            if (converter != null && dataType != null
+                    && (value == null || !dataType.equals(value.getDataType()))) {
+                // The converter runs only when the existing data type is known and differs from
+                // the new value's; otherwise the value is stored as given.
                 TypedValue convertedValue = converter.convert(dataType, value);
                 super.setValue(variable, convertedValue);
             }
@@ -155,7 +156,8 @@ public class SimpleScopeFactory {
 
         @Override
         public void setValue(String variable, TypedValue value) {
-            // Every write is routed through setTypedValue, and so through the converter.
+            // Every write is routed through setTypedValue, and so through the converter when the
+            // data types differ.
             setTypedValue(variable, value);
         }
     }

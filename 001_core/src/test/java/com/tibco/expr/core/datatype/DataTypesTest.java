@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.tibco.expr.core.util.type.TypeNameImpl;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import javax.xml.namespace.QName;
 
 import org.junit.Test;
@@ -40,6 +43,8 @@ public class DataTypesTest {
         assertTrue(javaInteger.equals(JavaDataTypes.INTEGER));
         assertFalse(javaInteger.equals(new DataTypeImpl(4, "other", new TypeNameImpl<String>("x", "y"), false)));
         assertFalse(javaInteger.equals("3"));
+        assertEquals(1, new HashSet<DataType>(Arrays.asList(javaInteger,
+                new DataTypeImpl(3, "JAVA", new TypeNameImpl<String>("a", "b"), false))).size());
 
         for (JavaDataTypes javaType : JavaDataTypes.values()) {
             for (XmlDataTypes xmlType : XmlDataTypes.values()) {
