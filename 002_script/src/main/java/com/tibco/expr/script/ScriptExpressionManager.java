@@ -368,12 +368,12 @@ public class ScriptExpressionManager {
      * @param packageName The name of the package or "null" to just return the shared utilities
      * @return the shared utilities merged with those of the package
      */
-    public Map<String, Object> getUtilities(final String packageName) {
-    	// For null the live shared map is returned, not a copy, and without the lock the mutators
-    	// hold. For a package a new map is built, with package entries overriding shared entries
-    	// of the same name; e.g. a shared "Log" and a package "Log" yield the package object.
+    public synchronized Map<String, Object> getUtilities(final String packageName) {
+    	// Built under the lock the mutators hold. For null a copy of the shared map is returned.
+    	// For a package a new map is built, with package entries overriding shared entries of the
+    	// same name; e.g. a shared "Log" and a package "Log" yield the package object.
     	if (packageName == null) {
-    		return this.SHARED_UTILS;
+    		return new HashMap<String, Object>(this.SHARED_UTILS);
     	}
     	final Map<String, Object> map = new HashMap<String, Object>();
     	map.putAll(this.SHARED_UTILS);

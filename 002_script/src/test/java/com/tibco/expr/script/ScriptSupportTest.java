@@ -12,6 +12,9 @@ import com.tibco.expr.script.support.ScriptExprContext;
 import com.tibco.expr.script.support.ScriptExprContextFactory;
 import com.tibco.expr.script.util.ScriptSpecs;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 import javax.script.Bindings;
 import javax.script.ScriptEngineFactory;
 import javax.script.SimpleBindings;
@@ -63,6 +66,11 @@ public class ScriptSupportTest {
         assertEquals("global", context.getAttribute("Packages"));
         assertEquals(ScriptExprContext.GLOBAL_SCOPE, context.getAttributesScope("Packages"));
         assertEquals(ScriptExprContext.EXPR_SCOPE, context.getAttributesScope("y"));
+
+        StringWriter captured = new StringWriter();
+        context.setWriter(new PrintWriter(captured, true));
+        Scripts.eval("print('elsewhere')");
+        assertEquals("", captured.toString());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import javax.script.ScriptException;
 
@@ -40,6 +41,11 @@ public class ScriptUtilitiesTest {
 
         assertEquals("shared", manager.getUtilities(null).get("Greeting"));
         assertEquals("package", manager.getUtilities("test.registry").get("Greeting"));
+        Iterator<String> names = manager.getUtilities(null).keySet().iterator();
+        names.next();
+        manager.registerUtility(null, "Farewell", "shared");
+        names.next();
+        manager.unregisterUtility(null, "Farewell");
         assertEquals("shared", Scripts.eval("Greeting"));
         assertEquals("package", Scripts.factory("test.registry").newExpression("Greeting")
                 .eval(SimpleScopeFactory.newScope(new HashMap<String, Object>())));
@@ -108,7 +114,7 @@ public class ScriptUtilitiesTest {
         assertEquals("", Scripts.eval("var c = DateTimeUtil.createDate('2020-01-02'); c.setMonth(DateTimeUtil.UNDEFINED); c.toString()"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void dateTimeUtilComputesDurationsAndTimezonesInScripts() {
         assertDateTime("P1D", "DateTimeUtil.createDuration('P1D')");
         assertDateTime("P0Y0M0DT0H0M1.500S", "DateTimeUtil.createDuration(1500)");
@@ -119,6 +125,8 @@ public class ScriptUtilitiesTest {
         String later = "DateTimeUtil.createDatetime('2020-01-03T01:00:00')";
         assertDateTime("P0Y0M2DT1H0M0.000S", "DateTimeUtil.subtract(" + later + ", " + earlier + ")");
         assertDateTime("-P0Y0M2DT1H0M0.000S", "DateTimeUtil.subtract(" + earlier + ", " + later + ")");
+        assertDateTime("-P0Y0M0DT2H0M0.000S", "DateTimeUtil.subtract(DateTimeUtil.createDatetime('2020-01-01T23:00:00+05:00'), "
+                + "DateTimeUtil.createDatetime('2020-01-01T15:00:00-05:00'))");
         Throwable mixed = Scripts.failure("DateTimeUtil.subtract(DateTimeUtil.createDatetime('2020-01-01T00:00:00Z'), " + later + ")");
         assertTrue(mixed instanceof ScriptException);
         assertTrue(mixed.getMessage().contains("Both dates need to have timezone specified or not specified"));

@@ -4,6 +4,7 @@ import com.tibco.expr.core.Scope;
 import com.tibco.expr.core.util.ValueBridge;
 import com.tibco.expr.script.support.utilities.JsXmlGregrorianCalendar;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -127,7 +128,13 @@ public class BindingsFactory {
         }
         public Set<Entry<String,Object>> entrySet() {
             if (locked) {
-                return Collections.unmodifiableSet(super.entrySet());
+                // Wrapped as an unmodifiable map's view, so the entries refuse setValue too.
+                final Set<Entry<String,Object>> entries = super.entrySet();
+                return Collections.unmodifiableMap(new AbstractMap<String,Object>() {
+                    public Set<Entry<String,Object>> entrySet() {
+                        return entries;
+                    }
+                }).entrySet();
             } else {
                 return super.entrySet();
             }

@@ -24,12 +24,12 @@ public class ScriptExprContextFactory {
 
         private static final List<Integer> SCOPES = Collections.unmodifiableList(Arrays.asList(ENGINE_SCOPE, EXPR_SCOPE, GLOBAL_SCOPE));
         /**
-         * Reader and writers are static, so setting one on any context changes it for every
-         * context.
+         * Reader and writers belong to this context, so setting one leaves every other context
+         * unchanged.
          */
-        private static Writer writer = new PrintWriter(System.out, true);
-        private static Writer errorWriter = new PrintWriter(System.err, true);
-        private static Reader reader = new InputStreamReader(System.in);
+        private Writer writer = new PrintWriter(System.out, true);
+        private Writer errorWriter = new PrintWriter(System.err, true);
+        private Reader reader = new InputStreamReader(System.in);
         private final Character dereferencer;
         private Bindings engineBindings;
         private Bindings exprBindings;
@@ -167,7 +167,7 @@ public class ScriptExprContextFactory {
 
         @Override
         public void setReader(Reader reader) {
-            ScriptExprContextImpl.reader = reader;
+            this.reader = reader;
         }
 
         @Override
@@ -177,7 +177,7 @@ public class ScriptExprContextFactory {
 
         @Override
         public void setWriter(Writer writer) {
-            ScriptExprContextImpl.writer = writer;
+            this.writer = writer;
         }
 
         @Override
@@ -187,7 +187,7 @@ public class ScriptExprContextFactory {
 
         @Override
         public void setErrorWriter(Writer writer) {
-            ScriptExprContextImpl.errorWriter = writer;
+            this.errorWriter = writer;
         }
 
         @Override

@@ -431,13 +431,13 @@ public class DateTimeUtil extends ScriptUtil {
 			GregorianCalendar gcal2 = d2.normalize().toGregorianCalendar();
 			// The sign comes from compare below, so only the absolute gap is needed here;
 			// durationBetween is always called earlier-to-later and negated when d1 is the earlier
-			// one.
+			// one, with both normalized so that their calendar days are taken in one timezone.
 			long millisDiff = Math.abs(gcal1.getTimeInMillis() - gcal2.getTimeInMillis());
 
 			if (d1.compare(d2) == DatatypeConstants.GREATER) {
-				return durationBetween(d2, d1, millisDiff);
+				return durationBetween(d2.normalize(), d1.normalize(), millisDiff);
 			} else {
-				return durationBetween(d1, d2, millisDiff).negate();
+				return durationBetween(d1.normalize(), d2.normalize(), millisDiff).negate();
 			}
 		} else {
 			throw new ScriptException("Both dates need to have timezone specified or not specified");
