@@ -283,7 +283,7 @@ public class ScriptExpressionManager {
       SHARED_UTILS.put("ScriptUtil", ScriptUtil.getInstance());
 
   // DateTimeUtil
-    SHARED_UTILS.put("DateTimeUtil", DateTimeUtil.getInstance_2());
+    SHARED_UTILS.put("DateTimeUtil", DateTimeUtil.newInstance());
 
   //log
     SHARED_UTILS.put("Log", LogUtil.getInstance());
@@ -377,9 +377,9 @@ public class ScriptExpressionManager {
     	}
     	final Map<String, Object> map = new HashMap<String, Object>();
     	map.putAll(this.SHARED_UTILS);
-		final Map<String, Object> map1 = this.utilitiesByPackage.get(packageName);
-		if (map1 != null) {
-			map.putAll(map1);
+		final Map<String, Object> packageUtilities = this.utilitiesByPackage.get(packageName);
+		if (packageUtilities != null) {
+			map.putAll(packageUtilities);
 		}
 
         return map;

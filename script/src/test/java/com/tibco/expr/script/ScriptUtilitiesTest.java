@@ -107,7 +107,7 @@ public class ScriptUtilitiesTest {
         assertDateTime("00:00:00.250", "DateTimeUtil.createTime(24, 0, 0, 250)");
         assertDateTime("2020-01-02T03:04:05", "DateTimeUtil.createDatetime(2020, 1, 2, 3, 4, 5)");
         assertDateTime("2020-01-02T03:04:05+01:00", "DateTimeUtil.createDatetimetz(2020, 1, 2, 3, 4, 5, 60)");
-        assertDateTime(DateTimeUtil.getInstance_2().createDatetime(new java.util.Date(1577934245000L), false).toString(),
+        assertDateTime(DateTimeUtil.newInstance().createDatetime(new java.util.Date(1577934245000L), false).toString(),
                 "DateTimeUtil.createDatetime(new Date(1577934245000))");
         assertEquals(true, Scripts.eval("DateTimeUtil.createDate('2020-01-02') instanceof "
                 + "Packages.com.tibco.expr.script.support.utilities.JsXmlGregrorianCalendar"));

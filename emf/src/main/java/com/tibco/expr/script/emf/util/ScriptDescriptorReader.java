@@ -92,7 +92,7 @@ public class ScriptDescriptorReader {
     @SuppressWarnings("deprecation")
     private static void readScript(final Map<String, ScriptConfig> map, final Element element) {
         final EmfScriptConfig config = new EmfScriptConfig();
-        List<String> packageIds = new ArrayList<String>();
+        List<String> processIds = new ArrayList<String>();
         List<String> taskLibraryIds = new ArrayList<String>();
 
         NodeList nodes = element.getElementsByTagNameNS(WILDCARD, ElementNames.PROCESS);
@@ -102,7 +102,7 @@ public class ScriptDescriptorReader {
             // Assumes each process has a processId child; without one this element is null and the
             // next line throws a NullPointerException.
             subElement = (Element) subElement.getElementsByTagNameNS(WILDCARD, ElementNames.PROCESS_ID).item(0);
-            packageIds.add(subElement.getTextContent());
+            processIds.add(subElement.getTextContent());
         }
 
         nodes = element.getElementsByTagNameNS(WILDCARD, ElementNames.TASK_LIBRARY_ID);
@@ -141,8 +141,8 @@ public class ScriptDescriptorReader {
 
         // Every process id and task library id maps to the same config instance; on duplicate ids
         // across scripts the later one wins.
-        for (String packageId : packageIds) {
-            map.put(packageId, config);
+        for (String processId : processIds) {
+            map.put(processId, config);
         }
         for (String taskLibraryId : taskLibraryIds) {
             map.put(taskLibraryId, config);

@@ -37,7 +37,7 @@ public class DateTimeUtil extends ScriptUtil {
 	protected DateTimeUtil() {
 	}
 
-	public static DateTimeUtil getInstance_2() {
+	public static DateTimeUtil newInstance() {
 		return new DateTimeUtil();
 	}
 
@@ -712,7 +712,7 @@ public class DateTimeUtil extends ScriptUtil {
     }
 
     public static ScriptUtil getInstance() {
-		return getInstance_2();
+		return newInstance();
 	}
 
 }
