@@ -114,13 +114,13 @@ public class ScriptExpressionManager {
         }
 
         /**
-         * Each call returns a new context with the shared engineBindings at scope 100; callers get
-         * no per-call copy of the utilities.
+         * Each call returns a new context with the shared engineBindings in the engine scope;
+         * callers get no per-call copy of the utilities.
          */
         public ScriptExprContext getScriptContext() {
             ScriptExprContext scriptExprContext =
               ScriptExprContextFactory.newScriptContext('$');
-            scriptExprContext.setBindings(engineBindings, 100);
+            scriptExprContext.setBindings(engineBindings, ScriptExprContext.ENGINE_SCOPE);
             return scriptExprContext;
         }
         
@@ -158,10 +158,10 @@ public class ScriptExpressionManager {
             ScriptExprContext scriptExprContext = getScriptContext() ;
             Bindings bindings = 
               BindingsFactory.newBindings(context, bridge);
-            // Scope 150 is below the scope 100 set by getScriptContext, so a utility binding with
-            // the same name as a scope variable is looked up first; per-call variables only fill
-            // names the utilities leave free.
-            scriptExprContext.setBindings(bindings, 150);
+            // The expression scope is below the engine scope set by getScriptContext, so a utility
+            // binding with the same name as a scope variable is looked up first; per-call variables
+            // only fill names the utilities leave free.
+            scriptExprContext.setBindings(bindings, ScriptExprContext.EXPR_SCOPE);
 
             try {
               Object result;

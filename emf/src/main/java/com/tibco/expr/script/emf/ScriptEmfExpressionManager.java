@@ -259,9 +259,9 @@ public class ScriptEmfExpressionManager extends ScriptExpressionManager {
             // Fresh per-call bindings wrap the caller's scope, while the global bindings are
             // shared by every evaluation of this expression.
             Bindings bindings = BindingsFactory.newBindings(scope, vBridge);
-            // scope 150 lies between the engine (100) and global (200) scopes
-            context.setBindings(bindings, 150);
-            context.setBindings(globalBindings, 200);
+            // the expression scope lies between the engine and global scopes
+            context.setBindings(bindings, ScriptExprContext.EXPR_SCOPE);
+            context.setBindings(globalBindings, ScriptExprContext.GLOBAL_SCOPE);
 
             // delegate script value converter to the language if any
             ValueBridge<?> scriptEngineBridge = ScriptEmfExpressionManager.getScriptEngineBridge(m_langSpec);

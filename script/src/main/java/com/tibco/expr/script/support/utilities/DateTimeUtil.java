@@ -286,7 +286,7 @@ public class DateTimeUtil extends ScriptUtil {
 			gc.setTime((Date) d);
 			int offset = gc.get(Calendar.ZONE_OFFSET);
 			int dstOffset = gc.get(Calendar.DST_OFFSET);
-			timezone = (offset + dstOffset) / (1000 * 60);
+			timezone = (offset + dstOffset) / MILLIS_PER_MINUTE;
 		}
 		return createDatetimetz(d, timezone);
 	}
@@ -553,7 +553,7 @@ public class DateTimeUtil extends ScriptUtil {
 		GregorianCalendar gmtCal = new GregorianCalendar(GMT_TIME_ZONE);
 		gmtCal.setTimeInMillis(xmlCal.toGregorianCalendar().getTimeInMillis());
 		// The calendar is in GMT, so this offset always evaluates to 0.
-		int timezone = (gmtCal.get(Calendar.ZONE_OFFSET) + gmtCal.get(Calendar.DST_OFFSET)) / (1000 * 60);
+		int timezone = (gmtCal.get(Calendar.ZONE_OFFSET) + gmtCal.get(Calendar.DST_OFFSET)) / MILLIS_PER_MINUTE;
 		// Calendar months are 0-based while XML months are 1-based, hence the + 1.
 		return createDatetime(gmtCal.get(Calendar.YEAR), gmtCal.get(Calendar.MONTH) + 1, gmtCal.get(Calendar.DAY_OF_MONTH),
 				gmtCal.get(Calendar.HOUR_OF_DAY), gmtCal.get(Calendar.MINUTE), gmtCal.get(Calendar.SECOND),
@@ -655,7 +655,7 @@ public class DateTimeUtil extends ScriptUtil {
 		if (includeTimeZone) {
 			int offset = gc.get(Calendar.ZONE_OFFSET);
 			int dstOffset = gc.get(Calendar.DST_OFFSET);
-			timezone = (offset + dstOffset) / (1000 * 60);
+			timezone = (offset + dstOffset) / MILLIS_PER_MINUTE;
 		}
 		return createDate(gc.get(Calendar.YEAR), gc.get(Calendar.MONTH) + 1, gc.get(Calendar.DAY_OF_MONTH), timezone);
 	}	
@@ -668,7 +668,7 @@ public class DateTimeUtil extends ScriptUtil {
 		if (includeTimeZone) {
 			int offset = gc.get(Calendar.ZONE_OFFSET);
 			int dstOffset = gc.get(Calendar.DST_OFFSET);
-			timezone = (offset + dstOffset) / (1000 * 60);
+			timezone = (offset + dstOffset) / MILLIS_PER_MINUTE;
 		}
 		return createTime(gc.get(Calendar.HOUR_OF_DAY), gc.get(Calendar.MINUTE), gc.get(Calendar.SECOND), gc
 				.get(Calendar.MILLISECOND), timezone);
@@ -682,7 +682,7 @@ public class DateTimeUtil extends ScriptUtil {
 		if (includeTimeZone) {
 			int offset = gc.get(Calendar.ZONE_OFFSET);
 			int dstOffset = gc.get(Calendar.DST_OFFSET);
-			timezone = (offset + dstOffset) / (1000 * 60);
+			timezone = (offset + dstOffset) / MILLIS_PER_MINUTE;
 		}
 		return createDatetime(gc.get(Calendar.YEAR), gc.get(Calendar.MONTH) + 1, gc.get(Calendar.DAY_OF_MONTH), gc
 				.get(Calendar.HOUR_OF_DAY), gc.get(Calendar.MINUTE), gc.get(Calendar.SECOND), gc
