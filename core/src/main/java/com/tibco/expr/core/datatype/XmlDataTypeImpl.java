@@ -27,7 +27,7 @@ public class XmlDataTypeImpl extends DataTypeImpl implements XmlDataType {
         if("NOT_SPECIFIED".equals(getTypeName().getSpace()))
             return new QName("", getTypeName().getLocalName());
         else
-            return new QName((String)getTypeName().getSpace(), getTypeName().getLocalName());
+            return new QName(getTypeName().getSpace(), getTypeName().getLocalName());
     }
 
     @Override

@@ -128,6 +128,6 @@ public enum XmlDataTypes implements XmlDataType {
 	@Override
 	public QName getName() {
 		// Always in the schema namespace. INT gives that namespace with local part "int".
-		return new QName((String)getTypeName().getSpace(), getTypeName().getLocalName());
+		return new QName(getTypeName().getSpace(), getTypeName().getLocalName());
 	}
 }

@@ -132,7 +132,7 @@ public class SimpleScopeFactory {
          */
         @Override
         public DataType getDataType(String variable) {
-            TypedValue value = (TypedValue) getValue(variable);
+            TypedValue value = getValue(variable);
             return value == null ? null : value.getDataType();
         }
 
