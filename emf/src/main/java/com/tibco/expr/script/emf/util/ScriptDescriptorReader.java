@@ -64,8 +64,7 @@ public class ScriptDescriptorReader {
             } catch (ParserConfigurationException e) {
                 // the parser does not support these features
             }
-            DocumentBuilder builder;
-            builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             final Document document = builder.parse(is);
             return parseDocument(document);
         } catch (ParserConfigurationException e) {
